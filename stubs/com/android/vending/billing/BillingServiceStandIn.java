@@ -30,8 +30,9 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("RESPONSE_CODE", owned.containsKey(sku) ? 7 : 0);
-		if (!owned.containsKey(sku)) {
+		boolean isOwned = owned.containsKey(sku);
+		bundle.putInt("RESPONSE_CODE", isOwned ? 7 : 0);
+		if (!isOwned) {
 			Intent dialog = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 			bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, dialog, PendingIntent.FLAG_IMMUTABLE));
 		}

@@ -108,7 +108,7 @@ public class IabHelper {
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		flagStartAsync("consume");
-		final String token = purchase.mToken;
+		final String token = purchase.mToken; // read now: a missing purchase throws to the caller, which ends the async flag
 		mHandler.post(new Runnable() {
 			public void run() {
 				int response;
@@ -163,7 +163,7 @@ public class IabHelper {
 		mAsyncOperation = null;
 	}
 
-	void flagStartAsync(String operation) {
+	private void flagStartAsync(String operation) {
 		if (mAsyncOperation != null) {
 			throw new IllegalStateException("Can't start " + operation + " while " + mAsyncOperation + " is in progress");
 		}
@@ -171,7 +171,7 @@ public class IabHelper {
 		logDebug("Starting async operation: " + operation);
 	}
 
-	void logDebug(String msg) {
+	private void logDebug(String msg) {
 		if (mDebugLog) Log.d(TAG, msg);
 	}
 }
