@@ -130,6 +130,8 @@ public class GameActivityTest {
 		assertTrue(logged("In-app Billing setup failed"));
 		assertFalse(iap.isFullPurchased());
 		iap.restorePurchase(0);
+		iap.sendBuy(1);
+		assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
 		assertTrue(GameLib.bought.isEmpty());
 	}
 }

@@ -125,6 +125,7 @@ public class IabHelper {
 
 	// Opens Play's purchase dialog; its answer comes back through handleActivityResult
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+		if (mService == null) throw new IllegalStateException("Billing service is not connected");
 		flagStartAsync("launchPurchaseFlow");
 		int response;
 		try {
