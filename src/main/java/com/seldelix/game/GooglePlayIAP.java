@@ -257,12 +257,12 @@ public class GooglePlayIAP implements NativeCalls{
  
     // Starts the purchase flow for the selected item
     @Override
-    public void sendBuy(int time) {
+    public void sendBuy(int index) {
         String payload = "token";
         int RC_REQUEST = 0;
         String SKU = "";
         SKU_buy = null;
-        switch (time) {
+        switch (index) {
         	case 0:
         		RC_REQUEST = RC_REQUEST_FULL;
         		SKU = SKU_FULL;
